@@ -46,8 +46,8 @@ public class CreditsFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        ((AppCompatActivity) this.getLifecycleActivity()).getSupportActionBar().show();
-        ((AppCompatActivity) this.getLifecycleActivity()).getSupportActionBar().setTitle("Credits");
+        ((AppCompatActivity) this.getActivity()).getSupportActionBar().show();
+        ((AppCompatActivity) this.getActivity()).getSupportActionBar().setTitle("Credits");
 
     }
 
@@ -57,7 +57,7 @@ public class CreditsFragment extends DialogFragment {
     @Override
     public void onStop() {
         super.onStop();
-        ((AppCompatActivity) this.getLifecycleActivity()).getSupportActionBar().hide();
+        ((AppCompatActivity) this.getActivity()).getSupportActionBar().hide();
     }
 
 }

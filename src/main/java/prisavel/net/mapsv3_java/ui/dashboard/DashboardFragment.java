@@ -1217,7 +1217,7 @@ public class DashboardFragment extends Fragment  {
                             public void onClick(View view) { // Build intent that displays the App settings screen.
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                Uri uri = Uri.fromParts("package", "net.example.offline.navigation", null);
+                                Uri uri = Uri.fromParts("package", requireContext().getPackageName(), null);
                                 intent.setData(uri);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);

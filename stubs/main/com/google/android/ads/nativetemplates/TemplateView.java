@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Mobile Ads (see README): ad services are not rebuilt here, so there is no
+ * ad to give.
+ */
+package com.google.android.ads.nativetemplates;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+
+/** The view a native ad is shown in; it stays empty. */
+public class TemplateView extends FrameLayout {
+    private NativeTemplateStyle styles;
+    private NativeAd nativeAd;
+
+    public TemplateView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setStyles(NativeTemplateStyle styles) {
+        this.styles = styles;
+    }
+
+    public void setNativeAd(NativeAd nativeAd) {
+        this.nativeAd = nativeAd;
+    }
+}

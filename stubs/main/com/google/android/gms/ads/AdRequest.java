@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Mobile Ads (see README): ad services are not rebuilt here, so there is no
+ * ad to give.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

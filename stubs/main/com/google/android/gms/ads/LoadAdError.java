@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Mobile Ads (see README): ad services are not rebuilt here, so there is no
+ * ad to give.
+ */
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+    private final int code;
+    private final String message;
+
+    public LoadAdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

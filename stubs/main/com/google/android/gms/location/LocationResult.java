@@ -1,0 +1,19 @@
+/*
+ * Stand-in for fused location (com.google.android.gms.location, see README): the served package
+ * only talks to the Google Play services app, so this answers from Android's own LocationManager.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public final class LocationResult {
+    private final Location lastLocation;
+
+    LocationResult(Location lastLocation) {
+        this.lastLocation = lastLocation;
+    }
+
+    public Location getLastLocation() {
+        return lastLocation;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for fused location (com.google.android.gms.location, see README): the served package
+ * only talks to the Google Play services app, so this answers from Android's own LocationManager.
+ */
+package com.google.android.gms.location;
+
+public final class LocationSettingsStatusCodes {
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+}
