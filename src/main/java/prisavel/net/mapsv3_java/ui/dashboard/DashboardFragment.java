@@ -367,11 +367,6 @@ public class DashboardFragment extends Fragment  {
             @Override
             public void onItemClick(View view, int position, String text) {
                 // change query, set and hide suggestions
-                if (isFirstSearchViewSelected) {
-                    searchViewFirst.close(false);
-                } else {
-                    searchViewSecond.close(false);
-                }
                 TextView textView = view.findViewById(R.id.textView_item_text);
                 if (TextUtils.isEmpty(text)) {
                     text = "";
@@ -400,6 +395,12 @@ public class DashboardFragment extends Fragment  {
                     } else {
                         searchViewSecond.setText(text);
                     }
+                }
+                // Hidden last: closing a view runs its onClose, which changes isFirstSearchViewSelected.
+                if (isFirstSearchViewSelected) {
+                    searchViewFirst.close(false);
+                } else {
+                    searchViewSecond.close(false);
                 }
             }
         });
@@ -1132,7 +1133,8 @@ public class DashboardFragment extends Fragment  {
         }
     }
     /**
-     * A single toggle for continuous updates, with the flag flipped before the start or stop call.
+     * A single toggle for continuous updates. The flag is set before the start call and cleared
+     * after the stop call, which does nothing while it is false.
      */
     private void buttonHandlerMethod(){
         if (!mRequestingLocationUpdates) {
@@ -1140,9 +1142,9 @@ public class DashboardFragment extends Fragment  {
             setButtonsEnabledState();
             startLocationUpdates();
         } else {
+            stopLocationUpdates();
             mRequestingLocationUpdates = false;
             setButtonsEnabledState();
-            stopLocationUpdates();
         }
     }
 
@@ -1350,7 +1352,6 @@ public class DashboardFragment extends Fragment  {
         mFusedLocationClient.removeLocationUpdates(mLocationCallback).addOnCompleteListener(requireActivity(), new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                mRequestingLocationUpdates = false;
                 setButtonsEnabledState();
             }
         });
