@@ -18,7 +18,7 @@ public class AdLoader {
 
     public void loadAd(AdRequest request) {
         if (adListener != null)
-            adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No ad to show."));
+            adListener.onAdFailedToLoad(new LoadAdError());
     }
 
     public static class Builder {

@@ -7,21 +7,19 @@ package com.google.android.gms.location;
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     private long interval = 3600000;
-    private long fastestInterval = 600000;
-    private int priority = 102;
 
     public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
+    /** Fixes come at the interval: none is delivered sooner, whatever this asks. */
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
+    /** Every enabled provider is used, whatever the priority. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
