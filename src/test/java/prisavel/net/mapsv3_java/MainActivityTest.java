@@ -10,8 +10,6 @@ import androidx.navigation.Navigation;
 import androidx.preference.ListPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.layers.tile.vector.VectorTileLayer;
@@ -36,11 +34,6 @@ import static prisavel.net.mapsv3_java.MapScreens.*;
 /** J1, the start and the bottom navigation; J13 and J14, the dialogs; J15, Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static void select(MainActivity activity, int item) {
-        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(item);
-        idle();
-    }
 
     @Test
     public void startsOnExploreAndEachTabReachesItsScreen() {

@@ -6,7 +6,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
-import androidx.navigation.Navigation;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.oscim.android.MapView;
@@ -55,8 +55,9 @@ public final class MapScreens {
         return controller;
     }
 
-    public static void navigate(MainActivity activity, int destination) {
-        Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(destination);
+    /** A tap on a bottom navigation item. */
+    public static void select(MainActivity activity, int item) {
+        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(item);
         idle();
     }
 

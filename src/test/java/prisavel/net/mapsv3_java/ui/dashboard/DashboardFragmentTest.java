@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lapism.searchview.SearchView;
 
 import org.junit.Before;
@@ -86,8 +85,7 @@ public class DashboardFragmentTest {
     }
 
     private void openRoute() {
-        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_dashboard);
-        idle();
+        select(activity, R.id.navigation_dashboard);
         map = map(activity);
     }
 
@@ -404,15 +402,9 @@ public class DashboardFragmentTest {
         assertEquals("package:net.prisavel.damascus_syria.offline.navigation", settings.getData().toString());
 
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-        select(R.id.navigation_home);
-        select(R.id.navigation_dashboard);
+        select(activity, R.id.navigation_home);
+        openRoute();
         assertEquals(activity.getString(R.string.permission_rationale), snackbar());
-    }
-
-    private void select(int item) {
-        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(item);
-        idle();
-        map = map(activity);
     }
 
     @Test
