@@ -288,6 +288,28 @@ public class DashboardFragmentTest {
         assertEquals("", text(end()));
     }
 
+    /** The shipped roads reach past every edge of the map, so its outermost places and corners route. */
+    @Test
+    public void placesAndCornersAtTheMapsEdgesAreRouted() {
+        grantLocation();
+        openRoute();
+        settle();
+
+        pick(start(), "museum");
+        pick(end(), "sharqi");
+        settle();
+        assertNotNull(route());
+        assertTrue(snackbar(), snackbar().matches("Distance: \\d+\\.\\dkm"));
+
+        for (GeoPoint corner : new GeoPoint[]{new GeoPoint(33.5081, 36.2951), new GeoPoint(33.5159, 36.3099)}) {
+            map.setMapPosition(corner.getLatitude(), corner.getLongitude(), 1 << 17);
+            assertTrue(tapAt(corner));
+        }
+        settle();
+        assertNotNull(route());
+        assertTrue(snackbar(), snackbar().matches("Distance: \\d+\\.\\dkm"));
+    }
+
     @Test
     public void anEndWithNoStartAsksForOneOrTakesTheFixInsideTheMap() {
         grantLocation();
