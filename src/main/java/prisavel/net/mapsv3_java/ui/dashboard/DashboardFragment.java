@@ -208,10 +208,6 @@ public class DashboardFragment extends Fragment  {
         /* this is related to the GPS location updates (Frequent) ------------------------------------------------------------------ */
         mRequestingLocationUpdates = false;
         mLastUpdateTime = "";
-        // Runs before buttonLocation is looked up, so its setButtonsEnabledState call meets a null
-        // button and the try/catch there absorbs it. Its updateUIVtm call does nothing yet because
-        // mapView is still null.
-        updateValuesFromBundle(savedInstanceState);
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(requireActivity());
         mSettingsClient = LocationServices.getSettingsClient(requireActivity());
         // Order matters here. buildLocationSettingsRequest reads mLocationRequest, and the start
@@ -228,6 +224,9 @@ public class DashboardFragment extends Fragment  {
                 startFusedLocationUpdatesWithPermission();
             }
         });
+        // Runs after buttonLocation is looked up, so the restored update state shows on it. Its
+        // updateUIVtm call does nothing yet because mapView is still null.
+        updateValuesFromBundle(savedInstanceState);
 
         /* this is related to the source search_control--------------------------------------------*/
         suggestionsList = new ArrayList<>();
@@ -246,13 +245,13 @@ public class DashboardFragment extends Fragment  {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 if (!TextUtils.isEmpty(query)) {
-                    // A picked suggestion arrives as a '|' separated string. A plain typed query
-                    // contains no '|' and takes the else branch. Fields 2 and 3 are parsed as
+                    // A picked suggestion arrives as a '|' separated string of five fields. A typed
+                    // query has fewer and takes the else branch. Fields 2 and 3 are parsed as
                     // latitude and longitude, and field 4 is the label. For the current-location
                     // entry "N|n100000|52.5|13.4|My current location" this gives lat 52.5 and lon
                     // 13.4.
                     String[] str = query.split("\\|");
-                    if (str.length > 1) { // handle the case that the user selects a suggestion
+                    if (str.length > 4) { // handle the case that the user selects a suggestion
                         // The current-location entry is never written to the search history.
                         if (!str[4].equals("My current location")) {
                             storageViewModel.getmHistoryDatabase().addItem(new SearchItem(str[4]));
@@ -424,7 +423,7 @@ public class DashboardFragment extends Fragment  {
             public boolean onQueryTextSubmit(String query) {
                 if (!TextUtils.isEmpty(query)) {
                     String[] str = query.split("\\|");
-                    if (str.length > 1) {
+                    if (str.length > 4) {
                         if (!str[4].equals("My current location")) {
                             storageViewModel.getmHistoryDatabase().addItem(new SearchItem(str[4]));
                         }
@@ -709,11 +708,15 @@ public class DashboardFragment extends Fragment  {
     }
 
     /**
-     * Returns true only when the graph is already loaded, and in that case loadMap is not called.
-     * Returns false both while a load is running and when this call starts one.
+     * Returns true only when the graph is already loaded, and in that case loadMap sets up the new
+     * view's map without loading the graph again. Returns false both while a load is running and
+     * when this call starts one.
      */
     private boolean initFiles(String selectedMap, View view) {
-        if (hopper != null)return true;
+        if (hopper != null) {
+            loadMap(view);
+            return true;
+        }
         if (prepareInProgress) {
             logUser("Preparation still in progress");
             return false;
@@ -750,6 +753,7 @@ public class DashboardFragment extends Fragment  {
                     });
             AlertDialog alert = builder.create();
             alert.show();
+            finishPrepare();
             return ;
         }
         String mapFilePath= mapsFolder + currentArea + "-gh/" + currentArea+".map";
@@ -760,7 +764,7 @@ public class DashboardFragment extends Fragment  {
         tileSource.setMapFile(mapFile.getAbsolutePath());
 
         // On failure the method returns early. No theme, location layer or graph is set up, and
-        // locationLockNeeded stays false.
+        // locationLockNeeded stays false. The preparation ends, so a later view can try again.
         TileSource.OpenResult result = tileSource.open();
         if (!result.isSuccess()) {
             String errorMessage= result.getErrorMessage();
@@ -776,6 +780,7 @@ public class DashboardFragment extends Fragment  {
             });
             AlertDialog alert = builder.create();
             alert.show();
+            finishPrepare();
             return;
         }
 
@@ -850,7 +855,9 @@ public class DashboardFragment extends Fragment  {
 
         loadLocationLayer(mapView.map());
 
-        loadGraphStorage();
+        if (hopper == null) {
+            loadGraphStorage();
+        }
         // show our position
         locationLockNeeded = true;
         startFusedLocationUpdatesWithPermission();
@@ -956,6 +963,11 @@ public class DashboardFragment extends Fragment  {
 
             @Override
             protected void onPostExecute(PathWrapper response) {
+                if (mapView == null) {
+                    // The view was destroyed during the calculation, so there is nothing to draw on.
+                    shortestPathRunning = false;
+                    return;
+                }
                 if (response != null && !response.hasErrors()) {
                     log("from:" + fromLat + "," + fromLon + " to:" + toLat + "," + toLon
                             + " found path with distance:" + response.getDistance() / 1000f
@@ -1134,13 +1146,18 @@ public class DashboardFragment extends Fragment  {
     }
     /**
      * A single toggle for continuous updates. The flag is set before the start call and cleared
-     * after the stop call, which does nothing while it is false.
+     * after the stop call, which does nothing while it is false. The start call waits for the
+     * location permission.
      */
     private void buttonHandlerMethod(){
         if (!mRequestingLocationUpdates) {
             mRequestingLocationUpdates=true;
             setButtonsEnabledState();
-            startLocationUpdates();
+            // Without the permission the updates start once it is granted, in
+            // onRequestPermissionsResult.
+            if (checkPermissions()) {
+                startLocationUpdates();
+            }
         } else {
             stopLocationUpdates();
             mRequestingLocationUpdates = false;

@@ -317,18 +317,14 @@ public class HomeFragment extends Fragment {
     private void loadMap(View view) {
         logUser("loading map", view);
 
-
-        mapView.map().layers().add(new MapEventsReceiver(mapView.map()));
-        mapView.map().layers().add(new MapUpdateListener(mapView.map()));
-
         String fileName = mapsFolder + "map-gh/map.map";
         File file = new File(fileName);
         tileSource = new MapFileTileSource();
         tileSource.setMapFile(file.getAbsolutePath());
 
         TileSource.OpenResult result = tileSource.open();
-        // When the map file cannot be opened, only an alert is shown and setup stops here. Search,
-        // location layer and ads are never set up in that case.
+        // When the map file cannot be opened, only an alert is shown and setup stops here. Taps,
+        // search, location layer and ads are never set up in that case.
         if (!result.isSuccess()) {
             String msg = result.getErrorMessage();
             if(msg==null) msg = "Map loading failed. Please restart the application.";
@@ -345,6 +341,8 @@ public class HomeFragment extends Fragment {
             return;
         }
 
+        mapView.map().layers().add(new MapEventsReceiver(mapView.map()));
+        mapView.map().layers().add(new MapUpdateListener(mapView.map()));
 
         // The value stored under "home_time_zone" is used as the preferred map language,
         // defaulting to "en".
@@ -509,12 +507,12 @@ public class HomeFragment extends Fragment {
 
                 searchViewFirst.close(false);
                 if (!TextUtils.isEmpty(query)) {
-                    // A query containing "|" is taken as an encoded suggestion of five fields:
+                    // A query of five "|" separated fields is taken as an encoded suggestion:
                     // index 2 is parsed as latitude, index 3 as longitude and index 4 is the
                     // label. For example "N|n100000|52.5|13.4|my location" centres on 52.5, 13.4
                     // and is not stored in history.
                     String[] split = query.split("\\|");
-                    if (split.length > 1) {
+                    if (split.length > 4) {
                         // selected suggestion carries its coordinates
                         if (!split[4].equals("my location"))
                             storageViewModel.getmHistoryDatabase().addItem(new SearchItem(split[4]));
@@ -817,7 +815,9 @@ public class HomeFragment extends Fragment {
             if (mapDatabase == null)
                 mapDatabase = new MapDatabase(tileSource);
         } catch (Exception ex) {
+            // Without a database there is nothing to list.
             ex.printStackTrace();
+            return;
         }
         MapReadResult mapReadResult = readMap(map, mapDatabase, radius, geoPoint);
         List<PointOfInterest> pointOfInterests = getPointOfInterestsForMotionEvent(e, mapReadResult, map, radius);

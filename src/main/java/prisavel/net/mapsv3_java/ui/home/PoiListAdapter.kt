@@ -41,6 +41,8 @@ class PoiListAdapter(val onSelectPoiListItemListener:OnSelectPoiListItemListener
 
     override fun onBindViewHolder(holder: PoiListItemViewHolder, position: Int) {
         val item = getItem(position)
+        // An ad load that ends after this holder was bound to another row leaves it alone.
+        holder.itemView.tag = item
 
         //広告を追加する
         if (item.isAd) {
@@ -48,19 +50,23 @@ class PoiListAdapter(val onSelectPoiListItemListener:OnSelectPoiListItemListener
             // visibility of both views.
             holder.my_template.visibility = View.VISIBLE
             holder.poiLayout.visibility = View.GONE
+            // A POI row's listener would report a stale selection from this row.
+            holder.itemView.setOnClickListener(null)
 
             // An adId of 1 selects the first ad unit; every other value selects the second.
             if (item.adId == 1) {
                 val adLoader =
                     AdLoader.Builder(holder.itemView.context, "ca-app-pub-0000000000000000/0000000001")
                         .forNativeAd { ad: NativeAd ->
-                            holder.my_template.setStyles(holder.styles)
-                            holder.my_template.setNativeAd(ad)
+                            if (holder.itemView.tag === item) {
+                                holder.my_template.setStyles(holder.styles)
+                                holder.my_template.setNativeAd(ad)
+                            }
                         }.withAdListener(object : AdListener() {
                             override fun onAdFailedToLoad(adError: LoadAdError) {
                                 // The POI layout is already GONE here, so a failed load leaves the
                                 // row showing neither view.
-                                holder.my_template.visibility = View.GONE
+                                if (holder.itemView.tag === item) holder.my_template.visibility = View.GONE
                             }
                         }).build()
                 val adRequest = AdRequest.Builder().build()
@@ -70,11 +76,13 @@ class PoiListAdapter(val onSelectPoiListItemListener:OnSelectPoiListItemListener
                 val adLoader =
                     AdLoader.Builder(holder.itemView.context, "ca-app-pub-0000000000000000/0000000002")
                         .forNativeAd { ad: NativeAd ->
-                            holder.my_template.setStyles(holder.styles)
-                            holder.my_template.setNativeAd(ad)
+                            if (holder.itemView.tag === item) {
+                                holder.my_template.setStyles(holder.styles)
+                                holder.my_template.setNativeAd(ad)
+                            }
                         }.withAdListener(object : AdListener() {
                             override fun onAdFailedToLoad(adError: LoadAdError) {
-                                holder.my_template.visibility = View.GONE
+                                if (holder.itemView.tag === item) holder.my_template.visibility = View.GONE
                             }
                         }).build()
                 val adRequest = AdRequest.Builder().build()
@@ -86,6 +94,9 @@ class PoiListAdapter(val onSelectPoiListItemListener:OnSelectPoiListItemListener
             // again.
             holder.my_template.visibility = View.GONE
             holder.poiLayout.visibility = View.VISIBLE
+            // Cleared first, so a row without a name or tags shows nothing of the last row bound.
+            holder.poiNameTextView.text = ""
+            holder.poiDetailsTextView.text = ""
 
             val pointOfInterest = item.pointOfInterest
             if (pointOfInterest != null) {
@@ -94,7 +105,7 @@ class PoiListAdapter(val onSelectPoiListItemListener:OnSelectPoiListItemListener
                 // POI の name を取得
                 for (tag in tags) {
                     // The "name" tag becomes the title and every other tag goes to the details. A
-                    // null name value leaves the title unchanged.
+                    // null name value leaves the title empty.
                     if (tag.key == "name") {
                         tag.value?.let {
                             holder.poiNameTextView.text = it

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -234,6 +235,31 @@ public class DashboardFragmentTest {
         assertTrue(Double.parseDouble(snackbar().replaceAll("[^0-9.]", "")) > 0.3);
     }
 
+    /**
+     * The view is destroyed during a calculation while the fragment stays (as on a back stack): the
+     * result is dropped, and the new view gets the map and routes with the graph already loaded.
+     */
+    @Test
+    public void aViewMadeAnewDropsTheOldRouteAndGetsTheMapAgain() {
+        grantLocation();
+        openRoute();
+        settle();
+        assertTrue(tapAt(A));
+        assertTrue(tapAt(B));
+
+        Fragment route = shownFragment(activity);
+        route.getParentFragmentManager().beginTransaction().detach(route).commitNow();
+        settle();
+        route.getParentFragmentManager().beginTransaction().attach(route).commitNow();
+        settle();
+        map = map(activity);
+        assertEquals(15, map.getMapPosition().getZoomLevel());
+        assertTrue(tapAt(A));
+        assertTrue(tapAt(B));
+        settle();
+        assertNotNull(route());
+    }
+
     @Test
     public void anEndWithNoRoadToItReportsThatNoPathIsFound() {
         grantLocation();
@@ -259,6 +285,9 @@ public class DashboardFragmentTest {
         assertTrue(tapAt(A));
         pick(start(), "souq");
         assertEquals(1, markers().size());
+        assertNear(SOUQ, markers().get(0));
+        start().setText("Nowhere|at all");
+        submit(start());
         assertNear(SOUQ, markers().get(0));
         assertNull(route());
 
@@ -387,6 +416,32 @@ public class DashboardFragmentTest {
         settle();
         feed(33.5150, 36.3080);
         assertNear(new GeoPoint(33.5150, 36.3080), locationShown());
+    }
+
+    @Test
+    public void openingTheStartFieldAgainWithNoFixTurnsUpdatesOff() {
+        grantLocation();
+        openRoute();
+        settle();
+        startUpdatesFromTheStartField();
+        startUpdatesFromTheStartField();
+
+        feed(33.5100, 36.3000);
+        assertNull(locationShown());
+    }
+
+    @Test
+    public void theStartFieldStartsUpdatesOnlyOnceThePermissionIsGranted() {
+        openRoute();
+        settle();
+        startUpdatesFromTheStartField();
+        assertTrue(shadowOf(locationManager).getRequestLocationUpdateListeners().isEmpty());
+
+        grantLocation();
+        shownFragment(activity).onRequestPermissionsResult(34, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        idle();
+        feed(33.5100, 36.3000);
+        assertNear(new GeoPoint(33.5100, 36.3000), locationShown());
     }
 
     @Test

@@ -207,6 +207,9 @@ public class HomeFragmentTest {
         submit(search);
         assertNear(new GeoPoint(33.51105, 36.3045), marker());
         assertFalse(inHistory("Nowhere at all"));
+        search.setText("Nowhere|at all");
+        submit(search);
+        assertNear(new GeoPoint(33.51105, 36.3045), marker());
     }
 
     @Test

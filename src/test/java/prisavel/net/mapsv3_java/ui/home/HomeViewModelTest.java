@@ -23,6 +23,7 @@ import prisavel.net.mapsv3_java.R;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +66,7 @@ public class HomeViewModelTest {
         byte[] junk = junkMapFile();
         lastCopiedVersion(BuildConfig.VERSION_CODE);
 
-        launch();
+        MainActivity activity = launch().get();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         assertArrayEquals(junk, Files.readAllBytes(new File(mapFolder, "map.map").toPath()));
@@ -73,6 +74,7 @@ public class HomeViewModelTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertTrue(shadowOf(alert).getMessage().length() > 0);
+        assertFalse(tap(map(activity), 100, 100));
     }
 
     @Test
