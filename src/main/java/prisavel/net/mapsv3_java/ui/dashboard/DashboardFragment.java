@@ -217,7 +217,7 @@ public class DashboardFragment extends Fragment  {
         buildLocationSettingsRequest();
 
         /* this is related to the location button-----------------------------------------------*/
-        buttonLocation = (FloatingActionButton) view.findViewById(R.id.buttonLocation);
+        buttonLocation = view.findViewById(R.id.buttonLocation);
         buttonLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -377,7 +377,7 @@ public class DashboardFragment extends Fragment  {
                         searchViewSecond.setQuery(text);
                     }
                 } else {
-                    if (!TextUtils.isEmpty((String) textView.getText().toString())) {
+                    if (!TextUtils.isEmpty(textView.getText().toString())) {
                         if (isFirstSearchViewSelected) {
                             searchViewFirst.setQuery(textView.getText().toString());
                         } else {
@@ -737,10 +737,10 @@ public class DashboardFragment extends Fragment  {
         mapView.map().layers().add(new MapEventsReceiver(mapView.map()));
         mapView.map().layers().add(new MapUpdateListener(mapView.map()));
 
-        String mapFileText= mapsFolder + currentArea + "-gh/" + currentArea+".map";
+        String mapFilePath= mapsFolder + currentArea + "-gh/" + currentArea+".map";
         // Only "<area>.map" is checked for existence, but when "<area>1.map" also exists that file
         // is opened instead.
-        if (!new File(mapFileText).exists()) {
+        if (!new File(mapFilePath).exists()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
             builder.setMessage("Map file has not loaded correctly. Please switch to Explore tab and switch back here.");
             builder.setPositiveButton(
@@ -756,7 +756,6 @@ public class DashboardFragment extends Fragment  {
             finishPrepare();
             return ;
         }
-        String mapFilePath= mapsFolder + currentArea + "-gh/" + currentArea+".map";
         String mapFile1Path= mapsFolder  + currentArea + "-gh/" + currentArea+"1.map";
         File mapFile = new File(mapFile1Path).exists() ? new File(mapFile1Path) : new File(mapFilePath);
 
@@ -794,13 +793,12 @@ public class DashboardFragment extends Fragment  {
             if (mapLanguage!=null){
                 // The language preference found in the map file overwrites a static field of
                 // HomeFragment, which is shared by every instance.
-                HomeFragment.langString = tileSource.getMapInfo().languagesPreference;
+                HomeFragment.langString = mapLanguage;
             }
         }
 
         // Select the render theme from the preferences.
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
-        String reply = sharedPreferences.getString("reply", "DEFAULT");
+        String reply = sharedPref.getString("reply", "DEFAULT");
         if (reply.equals("DEFAULT")) {
             theme= mapView.map().setTheme(VtmThemes.DEFAULT);
         } else if (reply.equals("MAPZEN")) {
@@ -820,8 +818,8 @@ public class DashboardFragment extends Fragment  {
             // cannot stop the map from loading.
             theme= mapView.map().setTheme(VtmThemes.DEFAULT);
         }
-        BuildingLayer mBuildingLayer = new BuildingLayer(mapView.map(), mapLayer);
-        mapView.map().layers().add(mBuildingLayer);
+        BuildingLayer buildingLayer = new BuildingLayer(mapView.map(), mapLayer);
+        mapView.map().layers().add(buildingLayer);
         LabelLayer labelLayer = new LabelLayer(mapView.map(), mapLayer);
         // Layer order decides drawing order: buildings, labels, markers, and the location layer
         // last, on top.

@@ -157,7 +157,7 @@ public class HomeFragment extends Fragment {
         // fitToContents must be false for the half-expanded ratio to take effect; 0.5 stops the
         // sheet at half the parent height.
         sheetBehavior.setFitToContents(false);
-        sheetBehavior.setHalfExpandedRatio((float) 0.5);
+        sheetBehavior.setHalfExpandedRatio(0.5f);
         sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
@@ -177,7 +177,7 @@ public class HomeFragment extends Fragment {
 
             }
         });
-        textViewPoiDetails = (TextView) view.findViewById(R.id.textViewPoiDetails);
+        textViewPoiDetails = view.findViewById(R.id.textViewPoiDetails);
 
         // database
         storageViewModelFactory = new StorageViewModelFactory(requireActivity().getApplicationContext());
@@ -191,7 +191,7 @@ public class HomeFragment extends Fragment {
             }
         });
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireContext());
-        buttonLocation = (FloatingActionButton) view.findViewById(R.id.buttonLocation);
+        buttonLocation = view.findViewById(R.id.buttonLocation);
         buttonLocation.setImageResource(R.drawable.outline_gps_not_fixed_24);
         buttonLocation.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -207,8 +207,6 @@ public class HomeFragment extends Fragment {
         });
 
 
-        final TextView finalTextView = textView;
-
         // Map setup runs on each true value. mapView stays null until then, which the lifecycle
         // callbacks check.
         homeViewModel.getIsMapLoaded().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
@@ -216,9 +214,9 @@ public class HomeFragment extends Fragment {
             public void onChanged(Boolean loaded) {
 
                 if (loaded) {
-                    finalTextView.setText(("Map Loaded"));
-                    finalTextView.setVisibility(View.GONE);
-                    mapView = (MapView) view.findViewById(R.id.mapView);
+                    textView.setText("Map Loaded");
+                    textView.setVisibility(View.GONE);
+                    mapView = view.findViewById(R.id.mapView);
                     mapView.setClickable(true);
                     mapsFolder = requireActivity().getApplicationContext().getFilesDir() + "/maps/";
                     File folder = new File(mapsFolder);
@@ -643,8 +641,7 @@ public class HomeFragment extends Fragment {
 
         // The container is cast to FrameLayout, so the adFrameLayout view must be one.
         View adContainer = view.findViewById(R.id.adFrameLayout);
-        AdView mAdView;
-        mAdView = new AdView(requireContext());
+        AdView mAdView = new AdView(requireContext());
         mAdView.setAdSize(AdSize.BANNER);
         mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -659,7 +656,7 @@ public class HomeFragment extends Fragment {
     protected boolean onMapTapVtm(GeoPoint p, int zoomLevel, boolean update_zoom) {
         // Clear marker layer.
         itemizedLayer.removeAllItems();
-        itemizedLayer.addItem(createMarkerItem((GeoPoint) p, R.drawable.ic_my_location_red_24dp));
+        itemizedLayer.addItem(createMarkerItem(p, R.drawable.ic_my_location_red_24dp));
         mapView.map().updateMap(true);
 
         if (update_zoom) {
@@ -673,7 +670,7 @@ public class HomeFragment extends Fragment {
     protected boolean onMapTapVtmAddAdditionalItem(GeoPoint p, int zoomLevel, boolean update_zoom, int iconID) {
         // Clear marker layer.
         itemizedLayer.removeAllItems();
-        itemizedLayer.addItem(createMarkerItem((GeoPoint) (p), iconID));
+        itemizedLayer.addItem(createMarkerItem(p, iconID));
         mapView.map().updateMap(true);
 
         if (update_zoom) {
@@ -736,25 +733,21 @@ public class HomeFragment extends Fragment {
      * The labels of every tile that box touches are read, so a point within the radius of a tile
      * edge reads two or four tiles. The zoom is narrowed to byte for the projection calls.
      */
-    private MapReadResult readMap(Map map, MapDatabase mapDatabase, float TOUCH_RADIUS, GeoPoint p) {
+    private MapReadResult readMap(Map map, MapDatabase mapDatabase, float radius, GeoPoint p) {
 
         long mapSize = MercatorProjection.getMapSize((byte) map.getMapPosition().getZoomLevel());
         double pixelX = MercatorProjection.longitudeToPixelX(p.getLongitude(), mapSize);
         double pixelY = MercatorProjection.latitudeToPixelY(p.getLatitude(), mapSize);
 
-        double mapX = pixelX;
-        double mapY = pixelY;
-        float radius = TOUCH_RADIUS;
-        int tx1 = MercatorProjection.pixelXToTileX(mapX - radius, (byte) map.getMapPosition().getZoomLevel());
-        int tx2 = MercatorProjection.pixelXToTileX(mapX + radius, (byte) map.getMapPosition().getZoomLevel());
-        int ty1 = MercatorProjection.pixelYToTileY(mapY - radius, (byte) map.getMapPosition().getZoomLevel());
-        int ty2 = MercatorProjection.pixelYToTileY(mapY + radius, (byte) map.getMapPosition().getZoomLevel());
+        int tx1 = MercatorProjection.pixelXToTileX(pixelX - radius, (byte) map.getMapPosition().getZoomLevel());
+        int tx2 = MercatorProjection.pixelXToTileX(pixelX + radius, (byte) map.getMapPosition().getZoomLevel());
+        int ty1 = MercatorProjection.pixelYToTileY(pixelY - radius, (byte) map.getMapPosition().getZoomLevel());
+        int ty2 = MercatorProjection.pixelYToTileY(pixelY + radius, (byte) map.getMapPosition().getZoomLevel());
 
         Tile upperLeft = new Tile(tx1, ty1, (byte) map.getMapPosition().getZoomLevel());
         Tile lowerRight = new Tile(tx2, ty2, (byte) map.getMapPosition().getZoomLevel());
 
-        MapReadResult mapReadResult = mapDatabase.readLabels(upperLeft, lowerRight);
-        return mapReadResult;
+        return mapDatabase.readLabels(upperLeft, lowerRight);
     }
 
     /**
@@ -826,7 +819,7 @@ public class HomeFragment extends Fragment {
         List<PoiListItem> listItems = new ArrayList<>();
 
         // Needs a live view, so this may only run between onViewCreated and onDestroyView.
-        recyclerViewPoiList = (RecyclerView) getView().findViewById(R.id.recyclerViewPoiList);
+        recyclerViewPoiList = getView().findViewById(R.id.recyclerViewPoiList);
         StringBuilder builder = new StringBuilder();
         if (pointOfInterests != null) {
             for (PointOfInterest poi : pointOfInterests) {
