@@ -268,15 +268,13 @@ public class DashboardFragment extends Fragment  {
                                 mCursor.moveToFirst();
                                 while (!mCursor.isAfterLast()) {
                                     // add to a previous search to the SqlTable
-                                    String searchLanguage = mCursor.getString(0);
-                                    String displayNameEnglish = mCursor.getString(1);
-                                    String displayName = mCursor.getString(2);
-                                    String pointLatitude = mCursor.getString(3);
-                                    String pointLongitude = mCursor.getString(4);
+                                    String pointLatitude = mCursor.getString(2);
+                                    String pointLongitude = mCursor.getString(3);
+                                    String displayName = mCursor.getString(4);
                                     Log.d("", mCursor.getString(2));
-                                    storageViewModel.getmHistoryDatabase().addItem(new SearchItem(pointLongitude));
-                                    double lat = Double.parseDouble(displayName);
-                                    double lon = Double.parseDouble(pointLatitude);
+                                    storageViewModel.getmHistoryDatabase().addItem(new SearchItem(displayName));
+                                    double lat = Double.parseDouble(pointLatitude);
+                                    double lon = Double.parseDouble(pointLongitude);
                                     GeoPoint geoPoint = new GeoPoint(lat,lon);
                                     onMapTapVtm(geoPoint,TAPSOURCE.SEARCHSOURCE);
                                     // Only the first matching row is used, because the loop exits
@@ -308,16 +306,16 @@ public class DashboardFragment extends Fragment  {
                         mCursor.moveToFirst();
                         while (!mCursor.isAfterLast()) {
                             // add to a previous search to the SqlTable
-                            String searchLanguage = mCursor.getString(0);
-                            String displayNameEnglish = mCursor.getString(1);
-                            String displayName = mCursor.getString(2);
-                            String pointLatitude = mCursor.getString(3);
-                            String pointLongitude = mCursor.getString(4);
+                            String osmType = mCursor.getString(0);
+                            String osmId = mCursor.getString(1);
+                            String pointLatitude = mCursor.getString(2);
+                            String pointLongitude = mCursor.getString(3);
+                            String displayName = mCursor.getString(4);
                             Log.d("", mCursor.getString(2));
                             // The stored string keeps the five-field layout that onQueryTextSubmit
                             // splits on '|'. The order of these fields must match the indexes used
                             // there.
-                            suggestionsList.add(new SearchItem(mCursor.getString(4), searchLanguage + "|" + displayNameEnglish + "|" + displayName  + '|' + pointLatitude + '|' + pointLongitude));
+                            suggestionsList.add(new SearchItem(mCursor.getString(4), osmType + "|" + osmId + "|" + pointLatitude  + '|' + pointLongitude + '|' + displayName));
                             mCursor.moveToNext();
                         }
                         mCursor.close();
@@ -439,15 +437,13 @@ public class DashboardFragment extends Fragment  {
                                 mCursor.moveToFirst();
                                 while (!mCursor.isAfterLast()) {
                                     // add to a previous search to the SqlTable
-                                    String searchLanguage = mCursor.getString(0);
-                                    String displayNameEnglish = mCursor.getString(1);
-                                    String displayName = mCursor.getString(2);
-                                    String pointLatitude = mCursor.getString(3);
-                                    String pointLongitude = mCursor.getString(4);
+                                    String pointLatitude = mCursor.getString(2);
+                                    String pointLongitude = mCursor.getString(3);
+                                    String displayName = mCursor.getString(4);
                                     Log.d("", mCursor.getString(2));
-                                    storageViewModel.getmHistoryDatabase().addItem(new SearchItem(pointLongitude));
-                                    double lat = Double.parseDouble(displayName);
-                                    double lon = Double.parseDouble(pointLatitude);
+                                    storageViewModel.getmHistoryDatabase().addItem(new SearchItem(displayName));
+                                    double lat = Double.parseDouble(pointLatitude);
+                                    double lon = Double.parseDouble(pointLongitude);
                                     GeoPoint geoPoint = new GeoPoint(lat,lon);
                                     onMapTapVtm(geoPoint,TAPSOURCE.SEARCHDESTINATION);
                                     break;
@@ -476,13 +472,13 @@ public class DashboardFragment extends Fragment  {
                         mCursor.moveToFirst();
                         while (!mCursor.isAfterLast()) {
                             // add to a previous search to the SqlTable
-                            String searchLanguage = mCursor.getString(0);
-                            String displayNameEnglish = mCursor.getString(1);
-                            String displayName = mCursor.getString(2);
-                            String pointLatitude = mCursor.getString(3);
-                            String pointLongitude = mCursor.getString(4);
+                            String osmType = mCursor.getString(0);
+                            String osmId = mCursor.getString(1);
+                            String pointLatitude = mCursor.getString(2);
+                            String pointLongitude = mCursor.getString(3);
+                            String displayName = mCursor.getString(4);
                             Log.d("", mCursor.getString(2));
-                            suggestionsList.add(new SearchItem(mCursor.getString(4), searchLanguage + "|" + displayNameEnglish + "|" + displayName  + '|' + pointLatitude + '|' + pointLongitude));
+                            suggestionsList.add(new SearchItem(mCursor.getString(4), osmType + "|" + osmId + "|" + pointLatitude  + '|' + pointLongitude + '|' + displayName));
                             mCursor.moveToNext();
                         }
                         mCursor.close();
@@ -785,8 +781,8 @@ public class DashboardFragment extends Fragment  {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         // The preference named "home_time_zone" supplies the label language, defaulting to "en".
-        String homeTimeZone = sharedPref.getString("home_time_zone", "en");
-        tileSource.setPreferredLanguage(homeTimeZone);
+        String preferredLanguage = sharedPref.getString("home_time_zone", "en");
+        tileSource.setPreferredLanguage(preferredLanguage);
         VectorTileLayer mapLayer = mapView.map().setBaseMap(tileSource);
         if (tileSource.getMapInfo()!=null ){
             String mapLanguage=tileSource.getMapInfo().languagesPreference;
@@ -798,20 +794,20 @@ public class DashboardFragment extends Fragment  {
         }
 
         // Select the render theme from the preferences.
-        String reply = sharedPref.getString("reply", "DEFAULT");
-        if (reply.equals("DEFAULT")) {
+        String themeName = sharedPref.getString("reply", "DEFAULT");
+        if (themeName.equals("DEFAULT")) {
             theme= mapView.map().setTheme(VtmThemes.DEFAULT);
-        } else if (reply.equals("MAPZEN")) {
+        } else if (themeName.equals("MAPZEN")) {
             theme= mapView.map().setTheme(VtmThemes.MAPZEN);
-        } else if (reply.equals("OSMAGRAY")) {
+        } else if (themeName.equals("OSMAGRAY")) {
             theme= mapView.map().setTheme(VtmThemes.OSMAGRAY);
-        } else if (reply.equals("NEWTRON")) {
+        } else if (themeName.equals("NEWTRON")) {
             theme= mapView.map().setTheme(VtmThemes.NEWTRON);
-        } else if (reply.equals("OPENMAPTILES")) {
+        } else if (themeName.equals("OPENMAPTILES")) {
             theme= mapView.map().setTheme(VtmThemes.OPENMAPTILES);
-        } else if (reply.equals("OSMARENDER")) {
+        } else if (themeName.equals("OSMARENDER")) {
             theme= mapView.map().setTheme(VtmThemes.OSMARENDER);
-        } else if (reply.equals("TRONRENDER")) {
+        } else if (themeName.equals("TRONRENDER")) {
             theme= mapView.map().setTheme(VtmThemes.TRONRENDER);
         } else {
             // Unknown or missing theme names fall back to DEFAULT, so a stale preference value
@@ -1053,12 +1049,12 @@ public class DashboardFragment extends Fragment  {
         // Silently does nothing until the map, tile source and map info exist, so calls made
         // before loadMap completes have no effect.
         if (mapView!=null && mCurrentLocation!=null) {
-            GeoPoint someMap1 = new GeoPoint(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+            GeoPoint currentLocation = new GeoPoint(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
             if (tileSource!=null  && tileSource.getMapInfo()!=null ) {
-                if ( tileSource.getMapInfo().boundingBox.contains(someMap1)) {
+                if ( tileSource.getMapInfo().boundingBox.contains(currentLocation)) {
                     locationLayer.setEnabled(true);
                     locationLayer.setPosition(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude(), mCurrentLocation.getAccuracy());
-                    mapView.map().setMapPosition(someMap1.getLatitude(), someMap1.getLongitude(), 1 << 17);
+                    mapView.map().setMapPosition(currentLocation.getLatitude(), currentLocation.getLongitude(), 1 << 17);
                 } else {
                     // The alert appears at most once per fragment instance. The flag is set even
                     // when no context was available to show it.
@@ -1090,15 +1086,15 @@ public class DashboardFragment extends Fragment  {
      */
     private void updateUIVtm(Location location, int defaultZoom, boolean centerPosition) {
         if (mapView!=null && location!=null) {
-            GeoPoint someMap1 = new GeoPoint(location.getLatitude(), location.getLongitude());
+            GeoPoint currentLocation = new GeoPoint(location.getLatitude(), location.getLongitude());
             if (tileSource!=null ) {
-                if ( tileSource.getMapInfo()!=null && tileSource.getMapInfo().boundingBox.contains(someMap1)) {
+                if ( tileSource.getMapInfo()!=null && tileSource.getMapInfo().boundingBox.contains(currentLocation)) {
                     // This icon shows the map is locked on the fix. Any later move, scale, rotate
                     // or tilt event switches it back in MapUpdateListener.
                     buttonLocation.setImageResource(R.drawable.outline_gps_fixed_24);
                     locationLayer.setEnabled(true);
                     locationLayer.setPosition(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude(), mCurrentLocation.getAccuracy());
-                    mapView.map().setMapPosition(someMap1.getLatitude(), someMap1.getLongitude(), 1 << defaultZoom);
+                    mapView.map().setMapPosition(currentLocation.getLatitude(), currentLocation.getLongitude(), 1 << defaultZoom);
                 } else {
                     // Unlike updateUIVtm(), this variant shows the outside-area alert on every
                     // call.

@@ -356,20 +356,20 @@ public class HomeFragment extends Fragment {
                 langString = tileSource.getMapInfo().languagesPreference;
 
         // Any unrecognised theme name falls back to DEFAULT.
-        String theme = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getString("reply", "DEFAULT");
-        if (theme.equals("DEFAULT"))
+        String themeName = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getString("reply", "DEFAULT");
+        if (themeName.equals("DEFAULT"))
             this.theme = mapView.map().setTheme(VtmThemes.DEFAULT);
-        else if (theme.equals("MAPZEN"))
+        else if (themeName.equals("MAPZEN"))
             this.theme = mapView.map().setTheme(VtmThemes.MAPZEN);
-        else if (theme.equals("OSMAGRAY"))
+        else if (themeName.equals("OSMAGRAY"))
             this.theme = mapView.map().setTheme(VtmThemes.OSMAGRAY);
-        else if (theme.equals("NEWTRON"))
+        else if (themeName.equals("NEWTRON"))
             this.theme = mapView.map().setTheme(VtmThemes.NEWTRON);
-        else if (theme.equals("OPENMAPTILES"))
+        else if (themeName.equals("OPENMAPTILES"))
             this.theme = mapView.map().setTheme(VtmThemes.OPENMAPTILES);
-        else if (theme.equals("OSMARENDER"))
+        else if (themeName.equals("OSMARENDER"))
             this.theme = mapView.map().setTheme(VtmThemes.OSMARENDER);
-        else if (theme.equals("TRONRENDER"))
+        else if (themeName.equals("TRONRENDER"))
             this.theme = mapView.map().setTheme(VtmThemes.TRONRENDER);
         else
             this.theme = mapView.map().setTheme(VtmThemes.DEFAULT);
@@ -527,18 +527,16 @@ public class HomeFragment extends Fragment {
                             if (c != null) {
                                 c.moveToFirst();
                                 if (!c.isAfterLast()) {
-                                    String rawLat = c.getString(0);
-                                    String rawLong = c.getString(1);
-                                    String name = c.getString(2);
-                                    String address = c.getString(3);
-                                    String name_address = c.getString(4);
+                                    String rawLat = c.getString(2);
+                                    String rawLong = c.getString(3);
+                                    String name = c.getString(4);
                                     Log.d("", c.getString(2));
-                                    storageViewModel.getmHistoryDatabase().addItem(new SearchItem(name_address));
+                                    storageViewModel.getmHistoryDatabase().addItem(new SearchItem(name));
                                     // Columns 2 and 3 are parsed as latitude and longitude,
                                     // matching the suggestion encoding. A non-numeric value throws
                                     // NumberFormatException. Only the first matching row is used.
-                                    double lat = Double.parseDouble(name);
-                                    double lng = Double.parseDouble(address);
+                                    double lat = Double.parseDouble(rawLat);
+                                    double lng = Double.parseDouble(rawLong);
                                     GeoPoint searchedLocation = new GeoPoint(lat, lng);
                                     onMapTapVtm(searchedLocation, 17, true);
                                     showPoiWayDetailsOnBottomLayer(mapView.map(), searchedLocation, null);
@@ -566,16 +564,15 @@ public class HomeFragment extends Fragment {
                     if (c != null) {
                         c.moveToFirst();
                         while (!c.isAfterLast()) {
-                            String rawLat = c.getString(0);
-                            String rawLong = c.getString(1);
-                            String name = c.getString(2);
-                            String address = c.getString(3);
-                            String name_address = c.getString(4);
+                            String osmType = c.getString(0);
+                            String osmId = c.getString(1);
+                            String rawLat = c.getString(2);
+                            String rawLong = c.getString(3);
+                            String name = c.getString(4);
                             Log.d("", c.getString(2));
                             // The encoding is column0|column1|column2|column3|column4. Submit
-                            // parses columns 2 and 3 as coordinates, so they must hold numeric
-                            // latitude and longitude whatever the local names say.
-                            suggestionsList.add(new SearchItem(c.getString(4), rawLat+"|"+rawLong+"|"+name+"|"+address+"|"+name_address));
+                            // parses columns 2 and 3 as coordinates.
+                            suggestionsList.add(new SearchItem(c.getString(4), osmType+"|"+osmId+"|"+rawLat+"|"+rawLong+"|"+name));
                             c.moveToNext();
                         }
                         c.close();
