@@ -669,8 +669,7 @@ public class DashboardFragment extends Fragment  {
                 }
                 break;
             case 4000: { // this is used to return the result of the speech to text
-                // -1 is the value of Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     ArrayList<String> result = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     if (result != null) {
                         if (result.size() > 0) {
