@@ -315,7 +315,7 @@ public class DashboardFragment extends Fragment  {
                             // The stored string keeps the five-field layout that onQueryTextSubmit
                             // splits on '|'. The order of these fields must match the indexes used
                             // there.
-                            suggestionsList.add(new SearchItem(mCursor.getString(4), osmType + "|" + osmId + "|" + pointLatitude  + '|' + pointLongitude + '|' + displayName));
+                            suggestionsList.add(new SearchItem(displayName, osmType + "|" + osmId + "|" + pointLatitude  + '|' + pointLongitude + '|' + displayName));
                             mCursor.moveToNext();
                         }
                         mCursor.close();
@@ -478,7 +478,7 @@ public class DashboardFragment extends Fragment  {
                             String pointLongitude = mCursor.getString(3);
                             String displayName = mCursor.getString(4);
                             Log.d("", mCursor.getString(2));
-                            suggestionsList.add(new SearchItem(mCursor.getString(4), osmType + "|" + osmId + "|" + pointLatitude  + '|' + pointLongitude + '|' + displayName));
+                            suggestionsList.add(new SearchItem(displayName, osmType + "|" + osmId + "|" + pointLatitude  + '|' + pointLongitude + '|' + displayName));
                             mCursor.moveToNext();
                         }
                         mCursor.close();

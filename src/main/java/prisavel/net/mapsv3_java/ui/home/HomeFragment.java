@@ -572,7 +572,7 @@ public class HomeFragment extends Fragment {
                             Log.d("", c.getString(2));
                             // The encoding is column0|column1|column2|column3|column4. Submit
                             // parses columns 2 and 3 as coordinates.
-                            suggestionsList.add(new SearchItem(c.getString(4), osmType+"|"+osmId+"|"+rawLat+"|"+rawLong+"|"+name));
+                            suggestionsList.add(new SearchItem(name, osmType+"|"+osmId+"|"+rawLat+"|"+rawLong+"|"+name));
                             c.moveToNext();
                         }
                         c.close();
